@@ -1,0 +1,299 @@
+package com.bramerio.tvwatch;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int accent = 0x7f050000;
+        public static int accent_dim = 0x7f050001;
+        public static int bg = 0x7f050004;
+        public static int bg_panel = 0x7f050005;
+        public static int card = 0x7f050008;
+        public static int card_focus = 0x7f050009;
+        public static int category_text = 0x7f05000a;
+        public static int count_text = 0x7f05000b;
+        public static int guide_sub_text = 0x7f050013;
+        public static int line = 0x7f050014;
+        public static int option_check = 0x7f050017;
+        public static int pill_text = 0x7f050018;
+        public static int scrim = 0x7f050019;
+        public static int star = 0x7f05001a;
+        public static int text = 0x7f05001b;
+        public static int text_dim = 0x7f05001c;
+        public static int text_faint = 0x7f05001d;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int badge_bg = 0x7f070004;
+        public static int banner = 0x7f070005;
+        public static int card_bg = 0x7f070006;
+        public static int category_bg = 0x7f070007;
+        public static int chip_bg = 0x7f070008;
+        public static int field_bg = 0x7f07005a;
+        public static int guide_block_bg = 0x7f07005b;
+        public static int ic_add = 0x7f07005c;
+        public static int ic_aspect = 0x7f07005d;
+        public static int ic_audio = 0x7f07005e;
+        public static int ic_back = 0x7f07005f;
+        public static int ic_cc = 0x7f070066;
+        public static int ic_check = 0x7f070067;
+        public static int ic_close = 0x7f070068;
+        public static int ic_download = 0x7f070069;
+        public static int ic_email = 0x7f07006a;
+        public static int ic_ff = 0x7f07006b;
+        public static int ic_guide = 0x7f07006c;
+        public static int ic_launcher = 0x7f07006d;
+        public static int ic_launcher_bg = 0x7f07006e;
+        public static int ic_launcher_fg = 0x7f07006f;
+        public static int ic_live = 0x7f070070;
+        public static int ic_lock = 0x7f070071;
+        public static int ic_message = 0x7f070072;
+        public static int ic_movies = 0x7f070073;
+        public static int ic_next = 0x7f070074;
+        public static int ic_pause = 0x7f070075;
+        public static int ic_person = 0x7f070076;
+        public static int ic_phone = 0x7f070077;
+        public static int ic_play = 0x7f070078;
+        public static int ic_playlist = 0x7f070079;
+        public static int ic_refresh = 0x7f07007a;
+        public static int ic_restart = 0x7f07007b;
+        public static int ic_rw = 0x7f07007c;
+        public static int ic_search = 0x7f07007d;
+        public static int ic_series = 0x7f07007e;
+        public static int ic_speed = 0x7f07007f;
+        public static int ic_star = 0x7f070080;
+        public static int ic_swap = 0x7f070081;
+        public static int icon_circle = 0x7f070082;
+        public static int img_round = 0x7f070083;
+        public static int logo_mark = 0x7f070084;
+        public static int option_bg = 0x7f070092;
+        public static int pill_bg = 0x7f070093;
+        public static int player_btn_bg = 0x7f070094;
+        public static int popup_bg = 0x7f070095;
+        public static int popup_card = 0x7f070096;
+        public static int preview_bg = 0x7f070097;
+        public static int primary_bg = 0x7f070098;
+        public static int progress_thin = 0x7f070099;
+        public static int scrim_bottom = 0x7f07009a;
+        public static int scrim_fade_up = 0x7f07009b;
+        public static int scrim_left = 0x7f07009c;
+        public static int scrim_top = 0x7f07009d;
+        public static int search_bg = 0x7f07009e;
+        public static int seek_thumb = 0x7f07009f;
+        public static int seek_track = 0x7f0700a0;
+        public static int tag_live = 0x7f0700a1;
+        public static int tag_movie = 0x7f0700a2;
+        public static int tag_series = 0x7f0700a3;
+        public static int tile_live = 0x7f0700a4;
+        public static int tile_movies = 0x7f0700a5;
+        public static int tile_series = 0x7f0700a6;
+        public static int watched_bg = 0x7f0700a7;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int appVersion = 0x7f090028;
+        public static int back = 0x7f09002a;
+        public static int backdrop = 0x7f09002b;
+        public static int blockCountdown = 0x7f09002c;
+        public static int blockExit = 0x7f09002d;
+        public static int blockMessage = 0x7f09002e;
+        public static int blockTime = 0x7f09002f;
+        public static int blockTitle = 0x7f090030;
+        public static int bottomBar = 0x7f090033;
+        public static int btnAspect = 0x7f090034;
+        public static int btnAudio = 0x7f090035;
+        public static int btnBack = 0x7f090036;
+        public static int btnForward = 0x7f090037;
+        public static int btnNext = 0x7f090038;
+        public static int btnPlay = 0x7f090039;
+        public static int btnRestart = 0x7f09003a;
+        public static int btnRewind = 0x7f09003b;
+        public static int btnSpeed = 0x7f09003c;
+        public static int btnSubs = 0x7f09003d;
+        public static int categories = 0x7f09003e;
+        public static int channelCell = 0x7f090040;
+        public static int checkUpdates = 0x7f090041;
+        public static int code = 0x7f090043;
+        public static int connect = 0x7f090044;
+        public static int contactCard = 0x7f090045;
+        public static int contactEmail = 0x7f090046;
+        public static int contactEmailRow = 0x7f090047;
+        public static int contactName = 0x7f090048;
+        public static int contactNameRow = 0x7f090049;
+        public static int contactPhone = 0x7f09004a;
+        public static int contactPhoneRow = 0x7f09004b;
+        public static int controls = 0x7f09004c;
+        public static int count = 0x7f09004d;
+        public static int countLive = 0x7f09004e;
+        public static int countMovies = 0x7f09004f;
+        public static int countSeries = 0x7f090050;
+        public static int cover = 0x7f090051;
+        public static int detailDesc = 0x7f090052;
+        public static int detailMeta = 0x7f090053;
+        public static int detailTitle = 0x7f090054;
+        public static int duration = 0x7f090056;
+        public static int empty = 0x7f090058;
+        public static int episodes = 0x7f090059;
+        public static int error = 0x7f09005a;
+        public static int favorite = 0x7f09008d;
+        public static int grid = 0x7f090095;
+        public static int guideBtn = 0x7f090096;
+        public static int guideCategory = 0x7f090097;
+        public static int guideClock = 0x7f090098;
+        public static int guideEmpty = 0x7f090099;
+        public static int guideRows = 0x7f09009a;
+        public static int header = 0x7f09009b;
+        public static int icon = 0x7f09009d;
+        public static int image = 0x7f09009f;
+        public static int list = 0x7f0900a6;
+        public static int loading = 0x7f0900a7;
+        public static int loadingText = 0x7f0900a8;
+        public static int menuOptions = 0x7f0900a9;
+        public static int menuTitle = 0x7f0900aa;
+        public static int meta = 0x7f0900ab;
+        public static int msgContinue = 0x7f0900ac;
+        public static int msgIcon = 0x7f0900ad;
+        public static int msgText = 0x7f0900ae;
+        public static int msgTime = 0x7f0900af;
+        public static int msgTitle = 0x7f0900b0;
+        public static int name = 0x7f0900b1;
+        public static int nextLabel = 0x7f0900b3;
+        public static int nextList = 0x7f0900b4;
+        public static int nextTime = 0x7f0900b5;
+        public static int nextTitle = 0x7f0900b6;
+        public static int nowBar = 0x7f0900bc;
+        public static int nowDesc = 0x7f0900bd;
+        public static int nowLabel = 0x7f0900be;
+        public static int nowPlaying = 0x7f0900bf;
+        public static int nowProgress = 0x7f0900c0;
+        public static int nowTime = 0x7f0900c1;
+        public static int nowTitle = 0x7f0900c2;
+        public static int number = 0x7f0900c3;
+        public static int optionCheck = 0x7f0900c6;
+        public static int optionLabel = 0x7f0900c7;
+        public static int play = 0x7f0900c8;
+        public static int playerView = 0x7f0900c9;
+        public static int playlistName = 0x7f0900ca;
+        public static int plot = 0x7f0900cb;
+        public static int popupButtons = 0x7f0900cd;
+        public static int popupCancel = 0x7f0900ce;
+        public static int popupConfirm = 0x7f0900cf;
+        public static int popupMessage = 0x7f0900d0;
+        public static int popupOptions = 0x7f0900d1;
+        public static int popupTitle = 0x7f0900d2;
+        public static int position = 0x7f0900d3;
+        public static int previewChannel = 0x7f0900d4;
+        public static int previewFrame = 0x7f0900d5;
+        public static int previewLogo = 0x7f0900d6;
+        public static int previewPanel = 0x7f0900d7;
+        public static int previewPlayer = 0x7f0900d8;
+        public static int previewStatus = 0x7f0900d9;
+        public static int progress = 0x7f0900da;
+        public static int rating = 0x7f0900db;
+        public static int refresh = 0x7f0900dc;
+        public static int reset = 0x7f0900de;
+        public static int rowContinue = 0x7f0900e1;
+        public static int rowFavorites = 0x7f0900e2;
+        public static int rowRecent = 0x7f0900e3;
+        public static int scroll = 0x7f0900e4;
+        public static int search = 0x7f0900e5;
+        public static int seasons = 0x7f0900e6;
+        public static int seek = 0x7f0900e7;
+        public static int seekHint = 0x7f0900e8;
+        public static int star = 0x7f0900eb;
+        public static int status = 0x7f0900ec;
+        public static int strip = 0x7f0900ed;
+        public static int sub = 0x7f0900ee;
+        public static int subheader = 0x7f0900ef;
+        public static int subtitle = 0x7f0900f0;
+        public static int switchPlaylist = 0x7f0900f2;
+        public static int tag = 0x7f0900f3;
+        public static int tapCatcher = 0x7f090101;
+        public static int tileLive = 0x7f090105;
+        public static int tileMovies = 0x7f090106;
+        public static int tileSeries = 0x7f090107;
+        public static int timeHeader = 0x7f090109;
+        public static int title = 0x7f09010a;
+        public static int titleContinue = 0x7f09010b;
+        public static int titleFavorites = 0x7f09010c;
+        public static int titleRecent = 0x7f09010d;
+        public static int toast = 0x7f09010e;
+        public static int typeIcon = 0x7f09010f;
+        public static int typeTitle = 0x7f090110;
+        public static int upNext = 0x7f090111;
+        public static int upNextCountdown = 0x7f090112;
+        public static int upNextHide = 0x7f090113;
+        public static int upNextImage = 0x7f090114;
+        public static int upNextPlay = 0x7f090115;
+        public static int upNextTitle = 0x7f090116;
+        public static int updLater = 0x7f090117;
+        public static int updNotes = 0x7f090118;
+        public static int updNow = 0x7f090119;
+        public static int updProgress = 0x7f09011a;
+        public static int updStatus = 0x7f09011b;
+        public static int updVersion = 0x7f09011c;
+        public static int updateProgress = 0x7f09011d;
+        public static int watched = 0x7f090125;
+        public static int watchedBadge = 0x7f090126;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_add_playlist = 0x7f0b0000;
+        public static int activity_browse = 0x7f0b0001;
+        public static int activity_guide = 0x7f0b0002;
+        public static int activity_home = 0x7f0b0003;
+        public static int activity_player = 0x7f0b0004;
+        public static int activity_playlists = 0x7f0b0005;
+        public static int activity_series = 0x7f0b0006;
+        public static int dialog_block = 0x7f0b0008;
+        public static int dialog_message = 0x7f0b0009;
+        public static int dialog_update = 0x7f0b000a;
+        public static int item_category = 0x7f0b0017;
+        public static int item_channel = 0x7f0b0018;
+        public static int item_chip = 0x7f0b0019;
+        public static int item_episode = 0x7f0b001a;
+        public static int item_guide_block = 0x7f0b001b;
+        public static int item_guide_row = 0x7f0b001c;
+        public static int item_next_program = 0x7f0b001d;
+        public static int item_playlist = 0x7f0b001e;
+        public static int item_poster = 0x7f0b001f;
+        public static int popup = 0x7f0b0026;
+        public static int popup_menu = 0x7f0b0027;
+        public static int popup_menu_option = 0x7f0b0028;
+        public static int popup_option = 0x7f0b0029;
+        public static int view_back = 0x7f0b002a;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f0e0001;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 0x7f0f0000;
+        public static int BlockScreen = 0x7f0f0001;
+        public static int Field = 0x7f0f0022;
+        public static int IconPill = 0x7f0f0023;
+        public static int Label = 0x7f0f0024;
+        public static int Pill = 0x7f0f0025;
+        public static int PlayerIcon = 0x7f0f0026;
+        public static int PlayerTheme = 0x7f0f0027;
+        public static int Popup = 0x7f0f0028;
+        public static int PrimaryButton = 0x7f0f0029;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 0x7f110000;
+    }
+}
