@@ -19,7 +19,7 @@ class AddPlaylistActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_playlist)
-        wireBack(this)
+        wireBack()
 
         val code = findViewById<EditText>(R.id.code)
         // The filters cap input at 6 characters, but spaces count toward that cap, so a padded

@@ -97,17 +97,17 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
 
         // The items and position are handed to `Nav.open` before the catalog is released.
         // Releasing first would empty `gridAdapter.items`.
-        gridAdapter = ItemAdapter(store, playlist.id, { _, pos -> Nav.open(this, playlist, gridAdapter.items, pos); releaseCatalogForNextScreen() }) {
+        gridAdapter = ItemAdapter(store, playlist.id, { _, pos -> Nav.open(this, playlist, gridAdapter.items, pos); releaseCatalogForNextScreen() }, {
             refreshCounts()
             // Unfavoriting something shouldn't leave it sitting on screen.
             if (rows.getOrNull(current)?.special == Special.FAVORITES) applyFilter()
-        }
+        })
         // In the recently watched row, holding OK offers to remove the item from it.
         gridAdapter.onLongPress = { item ->
             if (rows.getOrNull(current)?.special == Special.WATCHED) {
                 // Returning true consumes the long press. Returning false on other rows leaves it
                 // to default handling.
-                watchedItemMenu(this, store, playlist.id, item, "Remove from recently watched",
+                watchedItemMenu(store, playlist.id, item, "Remove from recently watched",
                     { store.removeRecentlyWatched(playlist.id, item.favKey) },
                     { gridAdapter.refreshFavorites(); refreshCounts(); applyFilter() },
                 )
@@ -198,7 +198,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
         gridAdapter.items = emptyList()
         grid.adapter = null
         grid.recycledViewPool.clear()
-        categoryAdapter.setRows(emptyList())
+        categoryAdapter.rows = emptyList()
         Repo.clearMemory()
         reloadAfterStop = true
     }
@@ -238,7 +238,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
                     // `startAt` is always present in `rows`. RECENT is added for every type except
                     // live, and FAVORITES and ALL are always added, so this is never -1.
                     val startIndex = rows.indexOfFirst { it.special == startAt }
-                    categoryAdapter.setSelected(startIndex)
+                    categoryAdapter.selected = startIndex
                     showRow(startIndex)
 
                     // Move focus to the selected category.
@@ -312,7 +312,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
                     )
                 }
             }
-            categoryAdapter.setRows(counts)
+            categoryAdapter.rows = counts
         }
     }
 
@@ -464,7 +464,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
         // next call builds a new one.
         val player = preview ?: run {
             val source = DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (Linux; Android) TVWatch/1.0")
+                .setUserAgent(USER_AGENT)
                 .setAllowCrossProtocolRedirects(true)
             ExoPlayer.Builder(this)
                 .setMediaSourceFactory(DefaultMediaSourceFactory(this).setDataSourceFactory(source))
@@ -570,7 +570,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
             time.text = if (cached.isEmpty()) "This channel doesn't have a TV guide" else ""
             desc.text = ""; bar.visibility = View.GONE
         } else {
-            val remaining = (now.end - System.currentTimeMillis()).formatMinutes()
+            val remaining = formatMinutes(now.end - System.currentTimeMillis())
             findViewById<View>(R.id.nowLabel).visibility = View.VISIBLE
             title.text = now.title
             time.text = "${Epg.timeAmPm(now.start)} – ${Epg.timeAmPm(now.end)}  ·  $remaining left"
@@ -585,7 +585,7 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
         val upcoming = cached.filter { it.start >= System.currentTimeMillis() }.take(6)
         nextLabel.visibility = if (upcoming.isEmpty()) View.GONE else View.VISIBLE
         for (p in upcoming) {
-            val row = inflate(nextList, R.layout.item_next_program)
+            val row = nextList.inflate(R.layout.item_next_program)
             row.findViewById<TextView>(R.id.nextTime).text = Epg.timeAmPm(p.start)
             row.findViewById<TextView>(R.id.nextTitle).text = p.title
             nextList.addView(row)

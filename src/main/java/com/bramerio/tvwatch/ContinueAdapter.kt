@@ -17,7 +17,7 @@ class ContinueAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val h = VH(parent.inflate(R.layout.item_poster))
         // Fixed width in dp so poster cards are the same size on any screen density.
-        h.itemView.layoutParams.width = dp(parent.context, 104)
+        h.itemView.layoutParams.width = parent.context.dp(104)
         h.itemView.zoomOnFocus()
         return h
     }
@@ -32,7 +32,7 @@ class ContinueAdapter(
             scaleType = if (isLive) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             // Live channels show a logo, so it is padded and fitted whole with a live placeholder;
             // other posters fill the frame with no padding.
-            val pad = if (isLive) dp(context, 16) else 0
+            val pad = if (isLive) context.dp(16) else 0
             setPadding(pad, pad, pad, pad)
             load(w.image, if (isLive) R.drawable.ic_live else 0)
         }

@@ -87,12 +87,12 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
         // The second callback wraps the history entry as an Item for the shared menu; onChange
         // rebuilds the rows.
         continueAdapter = ContinueAdapter(store, { w -> Nav.resume(this, playlist, w) }, { w ->
-            watchedItemMenu(this, store, playlist.id,
+            watchedItemMenu(store, playlist.id,
                 Item(w.id, w.name, w.image, "", w.type, w.extension),
                 "Remove from Continue watching", onRemove = {
                     store.removeHistory(playlist.id, w.type, w.id)
                     Toast.makeText(this, "Removed from Continue watching", Toast.LENGTH_SHORT).show()
-                }, onChange = { showRows() })
+                }, onChanged = { showRows() })
         })
         // Clicks open position i within the adapter's current list, so the next and previous items
         // come from the same row.

@@ -22,7 +22,8 @@ class ItemAdapter(
     private val fixedWidthDp: Int = 0,
     private val showTypeTag: Boolean = false,
     var onLongPress: ((Item) -> Boolean)? = null,
-    var onItemFocused: ((Item) -> Unit)? = null
+    var onItemFocused: ((Item) -> Unit)? = null,
+    private val square: Boolean = false,
 ) : RecyclerView.Adapter<VH>() {
 
     // Replacing the list also reloads the favorites snapshot, so the redrawn stars match the
@@ -39,9 +40,10 @@ class ItemAdapter(
         if (items[position].type == ContentType.LIVE && fixedWidthDp == 0) 1 else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val view = inflate(parent, if (viewType == 1) R.layout.item_channel else R.layout.item_poster)
+        val view = parent.inflate(if (viewType == 1) R.layout.item_channel else R.layout.item_poster)
         if (fixedWidthDp > 0) view.layoutParams.width = parent.context.dp(fixedWidthDp)
         val vh = VH(view)
+        if (square) (vh.image as? RatioImageView)?.ratio = 1f
         // Debounced prefetch: only warm a series once focus rests on it for 350ms.
         val prefetch = Runnable {
             // The position is read when the runnable fires because the holder may have been

@@ -35,7 +35,7 @@ object Nav {
                     progressKey = movieKey(playlist.id, selected),
                     cover = selected.image,
                     watch = Watch(playlist.id, ContentType.MOVIES, selected.id, selected.name,
-                        selected.image, selected.extension, key = movieKey(playlist.id, selected))
+                        selected.image, selected.extension, progressKey = movieKey(playlist.id, selected))
                 )))
                 // The queue holds exactly one entry, so index 0.
                 context.startActivity(Intent(context, PlayerActivity::class.java).putExtra("queueIndex", 0))

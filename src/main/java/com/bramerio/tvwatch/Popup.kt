@@ -105,16 +105,16 @@ object Popup {
         // Right edges line up; for example, anchor at 1700 px, 100 px wide, menu 400 px wide gives
         // x = 1400. The result is clamped to at least 16 dp from the left.
         var x = loc[0] + anchor.width - w
-        x = x.coerceAtLeast(dp(ctx, 16))
-        var y = loc[1] - h - dp(ctx, 10)
+        x = x.coerceAtLeast(ctx.dp(16))
+        var y = loc[1] - h - ctx.dp(10)
         // Opens above only when its top stays at least 16 dp from the window top.
-        val above = y >= dp(ctx, 16)
-        if (!above) y = loc[1] + anchor.height + dp(ctx, 10)
+        val above = y >= ctx.dp(16)
+        if (!above) y = loc[1] + anchor.height + ctx.dp(10)
 
         // Transparent window background = no window frame.
         window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         window.isOutsideTouchable = true
-        window.elevation = dp(ctx, 12).toFloat()
+        window.elevation = ctx.dp(12).toFloat()
         window.setOnDismissListener { onDismiss() }
         // x and y come from getLocationInWindow, so they are offsets within the anchor's window.
         window.showAtLocation(anchor.rootView, Gravity.NO_GRAVITY, x, y)
@@ -166,7 +166,7 @@ object Popup {
         val dialog = Dialog(activity, R.style.Popup)
         dialog.setContentView(root)
         // The width is fixed at 420 dp while the height wraps content.
-        dialog.window?.setLayout(dp(activity, 420), ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(activity.dp(420), ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.setOnDismissListener { onDismiss() }
         return dialog to root
     }

@@ -130,7 +130,7 @@ class SeriesActivity : ComponentActivity(), Remote.Screen {
                 store.removeHistory(playlist.id, ContentType.SERIES, seriesItem.id); Toast.makeText(this, "Series reset", Toast.LENGTH_SHORT).show()
                 // After a reset the view returns to the first season and the play button is
                 // rebuilt from the cleared state.
-                seasonAdapter.setSelected(0); showSeason(0); updatePlayButton()
+                seasonAdapter.selected = 0; showSeason(0); updatePlayButton()
                 findViewById<View>(R.id.play).requestFocus()
             }
         }
@@ -147,12 +147,12 @@ class SeriesActivity : ComponentActivity(), Remote.Screen {
             info.rating.takeIf { it.isNotBlank() }?.let { "★ ${it.take(3)}" }.orEmpty(),
             "${seasons.size} season${if (seasons.size == 1) "" else "s"}")
             .filter { it.isNotBlank() }.joinToString("   ·   ")
-        seasonAdapter.setRows(seasons.map { "Season ${it.number}" })
+        seasonAdapter.rows = seasons.map { "Season ${it.number}" }
         val resume = resumeEpisode()
         // Opens on the season holding the resume episode, falling back to the first season when
         // there is none or it can't be found.
         val index = if (resume == null) 0 else seasons.indexOfFirst { resume in it.episodes }.takeIf { it >= 0 } ?: 0
-        seasonAdapter.setSelected(index)
+        seasonAdapter.selected = index
         seasonList.scrollToPosition(index)
         showSeason(index)
         // DOWN from play/favorite goes to the selected season.

@@ -119,7 +119,7 @@ object Updater {
 
         val dlg = Dialog(activity, R.style.Popup).apply {
             setContentView(view)
-            window?.setLayout(dp(activity, 480), ViewGroup.LayoutParams.WRAP_CONTENT)
+            window?.setLayout(activity.dp(480), ViewGroup.LayoutParams.WRAP_CONTENT)
             setCancelable(false)
             // BACK is consumed; its key-up counts as "Later" unless a
             // download is running.
@@ -173,7 +173,7 @@ object Updater {
                 downloading = false
                 outcome.onSuccess { apk ->
                     val mb = apk.length() / (1024f * 1024f)
-                    status.text = "Downloaded ${"".format(mb)} MB · opening installer…"
+                    status.text = "Downloaded ${"%.1f".format(mb)} MB · opening installer…"
                     // Let the user re-open the installer by hand.
                     update.text = "Install"
                     update.isEnabled = true
@@ -205,7 +205,7 @@ object Updater {
      *  which is never newer; any failure yields null. */
     suspend fun fetchLatest(): Release? = withContext(Dispatchers.IO) {
         runCatching {
-            val url = URL("https://updates.example".trimEnd('/') + "/api/app/latest")
+            val url = URL(UPDATE_URL.trimEnd('/') + "/api/app/latest")
             val c = url.openConnection() as HttpURLConnection
             c.connectTimeout = 10_000
             c.readTimeout = 15_000
@@ -235,7 +235,7 @@ object Updater {
         val tmp = File(dir, out.name + ".part")
 
         val urlStr = if (release.url.startsWith("http")) release.url
-                     else "https://updates.example".trimEnd('/') + release.url
+                     else UPDATE_URL.trimEnd('/') + release.url
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 60_000
@@ -263,7 +263,7 @@ object Updater {
                 }
             }
             // Guard against truncated or empty responses.
-            if (read < 1024 || total > 0 && read != total) throw Exception("incomplete download ($read$total bytes)")
+            if (read < 1024 || total > 0 && read != total) throw Exception("incomplete download ($read of $total bytes)")
             if (out.exists()) out.delete()
             if (!tmp.renameTo(out)) throw Exception("couldn't save downloaded APK")
             // Reject anything that isn't an APK of this app.
