@@ -19,8 +19,9 @@ for aar in "$T"/aars/main/*.aar "$T"/aars/test/*.aar; do
   dir=$T/aar/$name
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'module-info.class' 'META-INF/versions/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
   done
+  rm -rf "$dest/module-info.class" "$dest/META-INF/versions"
   [ "$dest" = "$T/classes" ] || continue
   if [ -d "$dir/res" ]; then
     # aapt v1 reads <item type="id"/> but not aapt2's <id/>.
