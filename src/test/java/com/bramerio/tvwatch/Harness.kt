@@ -11,14 +11,17 @@ import com.bramerio.tvwatch.stubs.PanelServer
 import com.bramerio.tvwatch.stubs.SyncServer
 import com.bramerio.tvwatch.stubs.UpdateServer
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Shared set-up of the app tests: the stand-in servers on loopback and a fresh app state. */
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 abstract class Harness {
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val store: Store get() = Store(app)
@@ -32,6 +35,12 @@ abstract class Harness {
         Repo.clearMemory()
     }
 
+    /** Home of a saved playlist, opened from the app's start. */
+    fun openHome(playlist: Playlist = savePlaylist()): HomeActivity {
+        store.lastPlaylistId = playlist.id
+        return next(launchApp()) as HomeActivity
+    }
+
     /** A playlist on the panel stand-in. */
     fun savePlaylist(name: String = "Den", user: String = "demo", pass: String = "demo123") =
         store.addPlaylist(name, panel.url, user, pass)
@@ -40,9 +49,10 @@ abstract class Harness {
     fun waitUntil(seconds: Int = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The fake clock moves on too, for delayed posts and the players' clocks.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(5)
         }
         fail("condition not met in $seconds s")
     }
