@@ -2,7 +2,7 @@
  * Stand-in for a provider's Xtream-style panel, for tests and the start command: player_api.php
  * (account, categories, streams, series info, short EPG) and the /live/, /movie/ and /series/
  * stream paths, all computed from panel.json and the request. Programme start times in the data
- * are minutes from the current half-hour; streams are silent WAV files of mediaSeconds.
+ * are minutes from the current half-hour; streams are silent µ-law WAV files of mediaSeconds.
  */
 package com.bramerio.tvwatch.stubs
 
@@ -124,15 +124,15 @@ class PanelServer(private val data: JSONObject = data("panel.json")) : StubServe
         return JSONObject().put("epg_listings", JSONArray(listings))
     }
 
-    /** A silent 8 kHz, 8-bit mono WAV file of [seconds]. */
+    /** A silent 8 kHz mono µ-law WAV file of [seconds]. */
     private fun wav(seconds: Int): ByteArray {
         val samples = 8000 * seconds
         val out = ByteArrayOutputStream()
         fun int(v: Int, n: Int) = repeat(n) { out.write(v ushr (8 * it) and 0xFF) }
         out.write("RIFF".toByteArray()); int(36 + samples, 4); out.write("WAVEfmt ".toByteArray())
-        int(16, 4); int(1, 2); int(1, 2); int(8000, 4); int(8000, 4); int(1, 2); int(8, 2)
+        int(16, 4); int(7, 2); int(1, 2); int(8000, 4); int(8000, 4); int(1, 2); int(8, 2)
         out.write("data".toByteArray()); int(samples, 4)
-        out.write(ByteArray(samples) { 0x80.toByte() })
+        out.write(ByteArray(samples) { 0xFF.toByte() })
         return out.toByteArray()
     }
 }
