@@ -28,10 +28,15 @@ abstract class Harness {
 
     @Before
     fun freshState() {
-        System.setProperty("tvwatch.sync", sync.url)
+        System.setProperty("tvwatch.sync", syncServer.url)
         System.setProperty("tvwatch.updates", updates.url)
+        // No release unless a test offers one, so no update dialog covers the screens.
+        updates.version = null
         // Objects outlive one test's application; point them at this one.
-        Sync::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(Sync, app)
+        fun field(name: String) = Sync::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("appContext").set(Sync, app)
+        (field("pushJobs").get(Sync) as MutableMap<*, *>).clear()
+        (field("dirty").get(Sync) as MutableSet<*>).clear()
         Repo.clearMemory()
     }
 
@@ -55,6 +60,12 @@ abstract class Harness {
             Thread.sleep(5)
         }
         fail("condition not met in $seconds s")
+    }
+
+    /** Runs the main looper and the fake clock for [millis] of real time. */
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil { System.currentTimeMillis() >= end }
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
@@ -103,8 +114,8 @@ abstract class Harness {
     }
 
     companion object {
-        val panel by lazy { PanelServer().start() }
-        val sync by lazy { SyncServer(panel.url).start() }
-        val updates by lazy { UpdateServer(File("target/resources.ap_")).start() }
+        val panel by lazy { PanelServer().also { it.start() } }
+        val syncServer by lazy { SyncServer(panel.url).also { it.start() } }
+        val updates by lazy { UpdateServer(File("target/resources.ap_")).also { it.start() } }
     }
 }

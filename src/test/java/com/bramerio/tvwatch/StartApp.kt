@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp : Harness() {
     @Test
     fun start() {
-        println("Panel ${panel.url}  sync ${sync.url}  updates ${updates.url}")
+        println("Panel ${panel.url}  sync ${syncServer.url}  updates ${updates.url}")
         val screen = launchApp()
         waitUntil { true }
         val root = screen.window.decorView
