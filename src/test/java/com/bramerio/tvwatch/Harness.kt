@@ -37,6 +37,7 @@ abstract class Harness {
         field("appContext").set(Sync, app)
         (field("pushJobs").get(Sync) as MutableMap<*, *>).clear()
         (field("dirty").get(Sync) as MutableSet<*>).clear()
+        (Epg::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(Epg) as MutableMap<*, *>).clear()
         Repo.clearMemory()
     }
 
