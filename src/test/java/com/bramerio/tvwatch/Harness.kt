@@ -47,6 +47,17 @@ abstract class Harness {
         return next(launchApp()) as HomeActivity
     }
 
+    /** A series' details, opened from Home through the Series grid. */
+    fun openSeries(playlist: Playlist, name: String): SeriesActivity {
+        val home = openHome(playlist)
+        home.findViewById<View>(R.id.tileSeries).performClick()
+        val browse = next(home)
+        val grid = browse.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.grid)
+        waitUntil { grid.childCount == 2 }
+        find(grid, name).performClick()
+        return next(browse) as SeriesActivity
+    }
+
     /** A playlist on the panel stand-in. */
     fun savePlaylist(name: String = "Den", user: String = "demo", pass: String = "demo123") =
         store.addPlaylist(name, panel.url, user, pass)

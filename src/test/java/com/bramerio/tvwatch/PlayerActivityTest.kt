@@ -54,7 +54,7 @@ class PlayerActivityTest : Harness() {
     @Test
     fun anEpisodeQueueRunsOnAndMarksTheFirstWatched() {
         val saved = savePlaylist()
-        val series = SeriesActivityTest().openSeries(saved, "Office Days")
+        val series = openSeries(saved, "Office Days")
         waitUntil { series.findViewById<View>(R.id.play).isShown }
         series.findViewById<View>(R.id.play).performClick()
         val player = playerFrom(series).get()

@@ -12,16 +12,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SeriesActivityTest : Harness() {
 
-    fun openSeries(playlist: Playlist, name: String): SeriesActivity {
-        val home = openHome(playlist)
-        home.findViewById<View>(R.id.tileSeries).performClick()
-        val browse = next(home)
-        val grid = browse.findViewById<RecyclerView>(R.id.grid)
-        waitUntil { grid.childCount == 2 }
-        find(grid, name).performClick()
-        return next(browse) as SeriesActivity
-    }
-
     @Test
     fun showsSeasonsAndEpisodesAndResetClearsProgress() {
         val saved = savePlaylist()
