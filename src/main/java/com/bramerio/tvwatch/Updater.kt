@@ -108,7 +108,7 @@ object Updater {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null)
         view.findViewById<TextView>(R.id.updVersion).text =
             "Version ${release.version}  ·  you have ${installedVersion(activity)}" +
-                if (release.size > 0) "".format(release.size / (1024f * 1024f)) else ""
+                if (release.size > 0) "  ·  %.1f MB".format(release.size / (1024f * 1024f)) else ""
         view.findViewById<TextView>(R.id.updNotes).text =
             release.notes.ifBlank { "A new version of the app is ready." }
 

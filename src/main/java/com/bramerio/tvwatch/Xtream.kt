@@ -123,8 +123,8 @@ class Xtream(val playlist: Playlist) {
 
     /** Keeps the text after the first prefix match; without a match the title is only trimmed. */
     private fun cleanEpisodeTitle(raw: String): String {
-        val match = Regex("").find(raw) ?: return raw.trim()
-        return raw.substring(match.range.last + 1).trim(*charArrayOf())
+        val match = Regex("S\\d+\\s?E\\d+", RegexOption.IGNORE_CASE).find(raw) ?: return raw.trim()
+        return raw.substring(match.range.last + 1).trim(' ', '-', ':', '.')
     }
 
     fun shortEpg(streamId: String, limit: Int = 16): List<Program> {
@@ -154,7 +154,7 @@ class Xtream(val playlist: Playlist) {
 
     /** Stream URLs for live channels, movies and episodes. */
     fun liveUrl(item: Item) = "$base/live/$user/$pass/${item.id}"
-    fun liveTsUrl(item: Item) = "$base/live/$user/$pass/${item.id}"
+    fun liveTsUrl(item: Item) = "$base/live/$user/$pass/${item.id}.ts"
     fun movieUrl(item: Item) = "$base/movie/$user/$pass/${item.id}.${item.extension.ifBlank { "" }}"
     fun episodeUrl(ep: Episode) = "$base/series/$user/$pass/${ep.id}.${ep.extension.ifBlank { "" }}"
 

@@ -3,6 +3,7 @@ package com.bramerio.tvwatch
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,11 +71,15 @@ class BrowseActivityTest : Harness() {
         val browse = browse(R.id.tileLive)
         val grid = browse.rows(R.id.grid)
         waitUntil { grid.childCount == 3 }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         grid.getChildAt(0).requestFocus()
         waitUntil { browse.text(R.id.nowTitle) == "Morning Report" }
         assertEquals("World News", browse.text(R.id.previewChannel))
         assertEquals("The headlines.", browse.text(R.id.nowDesc))
         assertEquals(listOf("Business Hour", "Weather Now"),
             texts(browse.findViewById<View>(R.id.nextList)).filter { !it.contains(":") })
+        // The panel serves World News only as its .ts stream; the preview plays and the grid keeps focus.
+        waitUntil { browse.findViewById<View>(R.id.previewLogo).visibility == View.GONE }
+        assertTrue(grid.hasFocus())
     }
 }

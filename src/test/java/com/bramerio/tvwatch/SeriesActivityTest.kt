@@ -23,11 +23,11 @@ class SeriesActivityTest : Harness() {
         val episodes = series.findViewById<RecyclerView>(R.id.episodes)
         waitUntil { seasons.childCount == 2 && episodes.childCount == 2 }
         assertEquals(listOf("Season 1", "Season 2"), texts(seasons))
-        assertTrue(texts(episodes).any { it.endsWith("Pilot") })
+        assertTrue("Pilot" in texts(episodes))
         assertEquals("Resume S1 E1", series.text(R.id.play))
         find(seasons, "Season 2").performClick()
         waitUntil { episodes.childCount == 1 }
-        assertTrue(texts(episodes).any { it.endsWith("Back Again") })
+        assertTrue("Back Again" in texts(episodes))
 
         series.findViewById<View>(R.id.reset).performClick()
         find(latestDialog().window!!.decorView, "Reset series").performClick()

@@ -37,7 +37,7 @@ class UpdaterTest : Harness() {
     fun aNewerReleaseIsOfferedAndLaterHoldsItBackUntilForced() {
         val picker = launchApp()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals("Version 1.1.0  ·  you have 1.0.0", dialogTexts()[1])
+        assertTrue(dialogTexts()[1].matches(Regex("Version 1\\.1\\.0  ·  you have 1\\.0\\.0  ·  0\\.\\d MB")))
         assertTrue("Faster guide loading and a new search box." in dialogTexts())
         find(latestDialog().window!!.decorView, "Later").performClick()
         assertFalse(latestDialog().isShowing)
