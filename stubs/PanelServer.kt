@@ -1,7 +1,7 @@
 /*
  * Stand-in for a provider's Xtream-style panel, for tests and the start command: player_api.php
  * (account, categories, streams, series info, short EPG) and the /live/, /movie/ and /series/
- * stream paths, all computed from panel.json and the request; a tsOnly channel has only its .ts path. Programme start times in the data
+ * stream paths, all computed from panel.json and the request. Programme start times in the data
  * are minutes from the current half-hour; streams are silent µ-law WAV files of mediaSeconds.
  */
 package com.bramerio.tvwatch.stubs
@@ -24,9 +24,9 @@ class PanelServer(private val data: JSONObject = data("panel.json")) : StubServe
         val section = mapOf("live" to "live", "movie" to "movies", "series" to "series")[parts.getOrNull(0)]
         if (section == null || parts.size != 4 || account(parts[1], parts[2]) == null) return ex.send(404, "")
         val id = parts[3].substringBefore('.')
-        val known = if (section == "series") episodes().any { it.getString("id") == id } else items(section).any { it.getString("id") == id }
-        if (!known) return ex.send(404, "")
-        if (id == parts[3] && section == "live" && items(section).any { it.getString("id") == id && it.optBoolean("tsOnly") }) return ex.send(404, "")
+        val item = (if (section == "series") episodes() else items(section)).firstOrNull { it.getString("id") == id }
+        // A tsOnly channel answers only at its .ts path.
+        if (item == null || item.optBoolean("tsOnly") && '.' !in parts[3]) return ex.send(404, "")
         ex.send(200, wav(data.getInt("mediaSeconds")), "audio/wav")
     }
 
