@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,7 +69,8 @@ object SeriesCache {
     fun fetch(context: Context, playlist: Playlist, seriesId: String): Deferred<SeriesInfo> {
         val k = key(playlist, seriesId)
         inFlight[k]?.let { return it }
-        val deferred = scope.async {
+        // Lazy, so it is registered below before it can run and finish; the caller's await starts it.
+        val deferred = scope.async(start = CoroutineStart.LAZY) {
             try {
                 val body = Xtream(playlist).seriesInfoJson(seriesId)
                 val info = Xtream.parseStatic(body)
