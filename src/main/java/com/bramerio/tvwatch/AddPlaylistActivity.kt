@@ -30,6 +30,8 @@ class AddPlaylistActivity : ComponentActivity() {
         val error = findViewById<TextView>(R.id.error)
 
         fun submit() {
+            // Done or Enter on the keyboard submits too, so a disabled connect means a fetch runs.
+            if (!connect.isEnabled) return
             val value = code.text.toString().trim().uppercase()
             if (value.length < 6) {
                 error.text = "Playlist IDs are 6 characters"

@@ -168,8 +168,10 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
         if (reloadAfterStop) {
             reloadAfterStop = false
             // `releaseCatalogForNextScreen` detached the adapter, so it is reattached here. This
-            // path returns early, because `load()` rebuilds the counts and the grid anyway.
+            // path returns early, because `load()` rebuilds the counts and the grid anyway. The
+            // preview channel is forgotten, so focusing that channel again restarts its preview.
             grid.adapter = gridAdapter
+            previewItem = null
             load()
             return
         }

@@ -211,6 +211,9 @@ class GuideActivity : ComponentActivity(), Remote.Screen {
             val strip = h.strip
             // This is captured before removeAllViews, which takes focus away from the old blocks.
             val hadFocus = strip.hasFocus()
+            // One millisecond past the focused block's start, as its start is also the end of the
+            // block before it.
+            val focusedAt = (strip.focusedChild?.tag as? LongRange)?.let { it.first + 1 }
             strip.removeAllViews()
 
             val programmes = Epg.cached(ch)
@@ -252,9 +255,9 @@ class GuideActivity : ComponentActivity(), Remote.Screen {
             pendingFocus?.let { (row, t0) ->
                 if (row == pos) { pendingFocus = null; strip.post { focusRow(row, t0) } }
             }
-            // A tick or guide-load rebind of the focused row moves focus to the block at the
-            // current time.
-            if (hadFocus && pendingFocus == null) strip.post { focusRow(pos, now) }
+            // A tick or guide-load rebind of the focused row keeps focus on a block that starts
+            // later than now, and otherwise moves it to the block at the current time.
+            if (hadFocus && pendingFocus == null) strip.post { focusRow(pos, maxOf(now, focusedAt ?: now)) }
             // Only the first bind of row 0 claims initial focus.
             if (!focusedOnce && pos == 0) { focusedOnce = true; strip.post { focusRow(0, now) } }
         }

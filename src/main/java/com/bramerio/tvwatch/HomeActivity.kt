@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -225,7 +226,8 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
                     countView(type).text = "${formatCount(it.items.size)} ${type.noun}"
                     updatedAt = maxOf(updatedAt, it.updatedAt)
                 },
-                onFailure = { countView(type).text = "Couldn't load" }
+                // A cancelled load stops here instead of marking this and the remaining types.
+                onFailure = { ensureActive(); countView(type).text = "Couldn't load" }
             )
             showRows()   // fill recents/favorites as soon as each slice lands
         }

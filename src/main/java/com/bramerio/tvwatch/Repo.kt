@@ -67,7 +67,7 @@ object Repo {
             }
             val now = System.currentTimeMillis()
             if (!forceRefresh) {
-                memory[type]?.takeIf { now - it.updatedAt < MAX_AGE_MS }?.let { return@withLock it }
+                peek(playlist, type)?.takeIf { now - it.updatedAt < MAX_AGE_MS }?.let { return@withLock it }
             }
 
             val dir = cacheDir(context, playlist.id).also { it.mkdirs() }
@@ -112,7 +112,8 @@ object Repo {
             }) ?: Content(Xtream.parseCategories(categoryFile), Xtream.parseItems(type, itemFile), updatedAt)
                 .also { runCatching { writePacked(it, packedFile) } }
             synchronized(this@Repo) {
-                memory[type] = content
+                // A load that a switch to another playlist overtook is returned but not kept.
+                if (this@Repo.playlistId == playlist.id) memory[type] = content
                 // mutableMapOf keeps insertion order, so the earliest-inserted type is evicted
                 // first. Re-storing an existing type does not move it.
                 while (memory.size > 2) memory.remove(memory.keys.first())

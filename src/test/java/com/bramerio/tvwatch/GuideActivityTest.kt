@@ -1,8 +1,11 @@
 package com.bramerio.tvwatch
 
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +30,12 @@ class GuideActivityTest : Harness() {
         assertEquals(listOf("World News", "City News", "Sports One"), (0 until 3).map { texts(rows.getChildAt(it))[0] })
         assertTrue(strip(0).containsAll(listOf("Morning Report", "Business Hour", "Weather Now")))
         assertEquals(listOf("No guide information"), strip(2))
+
+        // The 30-second clock tick leaves focus on a later programme the viewer moved to.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        assertTrue(find(rows.getChildAt(0), "Business Hour").requestFocus())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals("Business Hour", texts(rows.findFocus())[0])
 
         find(rows.getChildAt(1), "City Live").performClick()
         val started = shadowOf(guide).nextStartedActivity

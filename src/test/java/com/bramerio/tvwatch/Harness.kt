@@ -12,6 +12,7 @@ import com.bramerio.tvwatch.stubs.SyncServer
 import com.bramerio.tvwatch.stubs.UpdateServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -35,7 +36,8 @@ abstract class Harness {
         // Objects outlive one test's application; point them at this one.
         fun field(name: String) = Sync::class.java.getDeclaredField(name).apply { isAccessible = true }
         field("appContext").set(Sync, app)
-        (field("pushJobs").get(Sync) as MutableMap<*, *>).clear()
+        // A debounced push of an earlier test is cancelled, so it can't reach this test's server.
+        (field("pushJobs").get(Sync) as MutableMap<*, *>).apply { values.forEach { (it as Job).cancel() } }.clear()
         (field("dirty").get(Sync) as MutableSet<*>).clear()
         (Epg::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(Epg) as MutableMap<*, *>).clear()
         Repo.clearMemory()

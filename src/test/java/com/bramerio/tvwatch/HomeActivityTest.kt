@@ -29,8 +29,15 @@ class HomeActivityTest : Harness() {
         waitUntil { favorites.childCount == 1 }
         assertTrue("Quiet Fields" in texts(favorites))
 
+        // A second Refresh while the first still waits for live TV: the cut-off load writes nothing.
+        val liveLock = Repo.locks.getValue(ContentType.LIVE)
+        assertTrue(liveLock.tryLock())
         home.findViewById<View>(R.id.refresh).performClick()
-        assertEquals("Updating…", home.text(R.id.countLive))
+        home.findViewById<View>(R.id.refresh).performClick()
+        idle(300)
+        val counts = listOf(home.text(R.id.countLive), home.text(R.id.countMovies))
+        liveLock.unlock()
+        assertEquals(listOf("Updating…", "3 movies"), counts)
         waitUntil { home.text(R.id.countSeries) == "2 series" }
     }
 

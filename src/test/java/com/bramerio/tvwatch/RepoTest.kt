@@ -1,6 +1,9 @@
 package com.bramerio.tvwatch
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -72,5 +75,18 @@ class RepoTest : Harness() {
         cache(ContentType.LIVE, "Other", playlist = other)
         assertEquals(listOf("Other"), get(ContentType.LIVE, playlist = other).items.map { it.name })
         assertNull(Repo.peek(offline, ContentType.MOVIES))
+
+        // A refresh of the first playlist that the switch overtook is not kept under the other one.
+        val stalled = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val refresh = Executors.newSingleThreadExecutor().submit<Content> {
+            get(ContentType.SERIES, force = true, playlist = offline.copy(url = "http://127.0.0.1:${stalled.localPort}"))
+        }
+        val connection = stalled.accept()
+        cache(ContentType.MOVIES, "Other movie", playlist = other)
+        get(ContentType.MOVIES, playlist = other)
+        connection.close()
+        stalled.close()
+        assertEquals(listOf("Series"), refresh.get().items.map { it.name })
+        assertNull(Repo.peek(other, ContentType.SERIES))
     }
 }

@@ -1,6 +1,9 @@
 package com.bramerio.tvwatch
 
 import android.view.View
+import com.bramerio.tvwatch.stubs.StubServer
+import com.sun.net.httpserver.HttpExchange
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +34,26 @@ class SyncTest : Harness() {
         assertEquals(setOf("LIVE:201", "LIVE:102"), store.favorites("LIV3TV"))
         val sent = JSONArray(serverFavorites())
         assertEquals(setOf("LIVE:201", "LIVE:102"), (0 until sent.length()).map { sent.getString(it) }.toSet())
+    }
+
+    @Test
+    fun aPullKeepsUnsentChangesWhenTheirPushIsRefused() {
+        val playlist = synced()
+        store.toggleFavorite(playlist.id, Item("201", "Sports One", "", "2", ContentType.LIVE))
+        // A server that refuses uploads and holds newer state from another device.
+        val refusing = object : StubServer() {
+            override fun handle(ex: HttpExchange) = if (ex.requestMethod == "PUT") ex.send(503, "") else ex.send(200,
+                JSONObject().put("id", "LIV3TV").put("name", "Living room").put("server", panel.url).put("username", "demo")
+                    .put("password", "demo123").put("stateUpdatedAt", System.currentTimeMillis())
+                    .put("state", JSONObject().put("favorites", JSONArray(listOf("SERIES:401")))).toString())
+        }.start()
+        try {
+            System.setProperty("tvwatch.sync", refusing.url)
+            runBlocking { Sync.pull(playlist) }
+            assertEquals(setOf("LIVE:201"), store.favorites("LIV3TV"))
+        } finally {
+            refusing.stop()
+        }
     }
 
     @Test
