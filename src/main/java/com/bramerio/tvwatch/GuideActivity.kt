@@ -205,8 +205,8 @@ class GuideActivity : ComponentActivity(), Remote.Screen {
 
         override fun onBindViewHolder(h: RowHolder, pos: Int) {
             val ch = channels[pos]
-            h.vh.name?.text = ch.name
-            h.vh.image?.load(ch.image, R.drawable.ic_live)
+            h.vh.name.text = ch.name
+            h.vh.image.load(ch.image, R.drawable.ic_live)
 
             val strip = h.strip
             // This is captured before removeAllViews, which takes focus away from the old blocks.

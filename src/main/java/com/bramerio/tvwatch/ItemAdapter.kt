@@ -63,9 +63,9 @@ class ItemAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = items[position]
-        holder.name?.text = item.name
+        holder.name.text = item.name
         if (getItemViewType(position) == 0) {
-            holder.image?.apply {
+            holder.image.apply {
                 val live = item.type == ContentType.LIVE
                 // Live logos in the poster layout fit whole inside 16dp padding. Everything else
                 // is cropped to fill.
@@ -74,20 +74,20 @@ class ItemAdapter(
                 setPadding(pad, pad, pad, pad)
             }
         }
-        holder.image?.load(item.image, fallback = if (item.type == ContentType.LIVE) R.drawable.ic_live else 0)
-        holder.star?.visibility = if (item.favKey in favorites) View.VISIBLE else View.GONE
+        holder.image.load(item.image, fallback = if (item.type == ContentType.LIVE) R.drawable.ic_live else 0)
+        holder.star.visibility = if (item.favKey in favorites) View.VISIBLE else View.GONE
         // && binds tighter than ||, so the tag shows when showTypeTag is set or for a live channel
         // at fixed width.
         holder.showTag(if (showTypeTag || item.type == ContentType.LIVE && fixedWidthDp > 0) item.type else null)
 
         // Rating badge (movies/series with a score)
-        holder.rating?.apply {
+        holder.rating.apply {
             visibility = if (item.rating.isNotEmpty() && !showTypeTag) View.VISIBLE else View.GONE
             // take(3) trims, e.g. "7.45" becomes "7.4".
             text = "★ ${item.rating.take(3)}"
         }
         // Progress bar for partially-watched movies
-        holder.watched?.apply {
+        holder.watched.apply {
             val pct = if (item.type == ContentType.MOVIES) store.progress(Nav.movieKey(playlistId, item)) else 0f
             visibility = if (pct > 0f) View.VISIBLE else View.GONE
             // The fraction becomes a percent, e.g. 0.375 becomes 37.
@@ -120,21 +120,21 @@ class ItemAdapter(
 
     /** Now-playing line + progress for items that have a guide. */
     private fun bindNowPlaying(holder: VH, item: Item) {
-        val np = holder.nowPlaying ?: return
+        val np = holder.nowPlaying
         val prog = holder.nowProgress
         val programs = Epg.cached(item)
         val now = Epg.now(programs)
         if (now != null) {
             np.visibility = View.VISIBLE
             np.text = "${now.title}  ·  until ${Epg.time(now.end)}"
-            prog?.visibility = View.VISIBLE
-            prog?.progress = (now.progress() * 100).toInt()
+            prog.visibility = View.VISIBLE
+            prog.progress = (now.progress() * 100).toInt()
         } else {
             // The "…" placeholder shows only while a guided channel's programs are still unloaded.
             // A loaded guide with no current show hides the line.
             np.visibility = if (Epg.hasGuide(item) && programs == null) View.VISIBLE else View.GONE
             np.text = "…"
-            prog?.visibility = View.GONE
+            prog.visibility = View.GONE
         }
         // Lazily load this channel's guide; rebind just this row when it lands.
         if (programs == null) {

@@ -73,17 +73,17 @@ class SeriesActivity : ComponentActivity(), Remote.Screen {
                 val ep = episodes[position]
                 h.itemView.findViewById<TextView>(R.id.number).text = "E${ep.number}"
                 h.itemView.findViewById<TextView>(R.id.duration).apply { text = ep.duration; visibility = if (ep.duration.isBlank()) View.GONE else View.VISIBLE }
-                h.name?.text = ep.title.ifBlank { "Episode ${ep.number}" }
+                h.name.text = ep.title.ifBlank { "Episode ${ep.number}" }
                 h.itemView.findViewById<TextView>(R.id.plot).text = ep.plot
-                h.image?.load(ep.image.ifBlank { cover })
+                h.image.load(ep.image.ifBlank { cover })
                 val key = Nav.episodeKey(playlist.id, ep)
                 val progress = store.progress(key)
-                h.watched?.visibility = if (progress > 0f) View.VISIBLE else View.GONE
+                h.watched.visibility = if (progress > 0f) View.VISIBLE else View.GONE
                 // The fraction is scaled by 100 and truncated, so 0.375 shows as 37.
-                h.watched?.progress = (progress * 100).toInt()
+                h.watched.progress = (progress * 100).toInt()
                 val done = store.isWatched(key)
                 h.itemView.findViewById<View>(R.id.watchedBadge).visibility = if (done) View.VISIBLE else View.GONE
-                h.image?.alpha = if (done) 0.55f else 1f
+                h.image.alpha = if (done) 0.55f else 1f
                 h.itemView.setOnClickListener { play(ep) }
                 // UP from an episode returns focus to the selected season chip; if that chip has
                 // no view yet, false lets normal focus search run.
