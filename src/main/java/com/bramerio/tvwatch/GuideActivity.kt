@@ -63,7 +63,7 @@ class GuideActivity : ComponentActivity(), Remote.Screen {
             // Re-draw so the "now" hairline creeps forward with the clock.
             if (stripWidth > 0) {
                 drawTimeHeader()
-                (rows.adapter)?.notifyItemRangeChanged(0, channels.size, "now")
+                rows.adapter?.notifyItemRangeChanged(0, channels.size, "now")
             }
             handler.postDelayed(this, 30_000)
         }
@@ -75,8 +75,7 @@ class GuideActivity : ComponentActivity(), Remote.Screen {
         wireBack()
 
         val store = Store(this)
-        val pl = store.playlist(intent.getStringExtra("playlist") ?: "") ?: run { finish(); return }
-        playlist = pl
+        playlist = store.playlist(intent.getStringExtra("playlist") ?: "") ?: run { finish(); return }
 
         findViewById<TextView>(R.id.guideCategory).text = intent.getStringExtra("category") ?: ""
 

@@ -252,11 +252,11 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
         ids.take(25).forEach { SeriesCache.prefetch(this, playlist, it) }
     }
 
-    private fun countView(type: ContentType) = when (type) {
-        ContentType.LIVE   -> findViewById<View>(R.id.countLive)
-        ContentType.MOVIES -> findViewById<View>(R.id.countMovies)
-        ContentType.SERIES -> findViewById<View>(R.id.countSeries)
-    } as TextView
+    private fun countView(type: ContentType) = findViewById<TextView>(when (type) {
+        ContentType.LIVE   -> R.id.countLive
+        ContentType.MOVIES -> R.id.countMovies
+        ContentType.SERIES -> R.id.countSeries
+    })
 
     private fun updateStatus() {
         status.apply {
@@ -292,7 +292,7 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
         // Cancelling the previous computation keeps an older result from replacing a newer one.
         rowsJob?.cancel()
         rowsJob = lifecycleScope.launch {
-            val home = withContext(Dispatchers.Default) {
+            val (recent, fromCatalogue) = withContext(Dispatchers.Default) {
             // Recent merges movies and series only, newest "added" first, capped at 30.
             val recent = listOfNotNull(movies?.recent, series?.recent).flatten()
                 .sortedByDescending { it.added }.take(30)
@@ -302,7 +302,6 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
             }
             recent to catalogueFavorites
             }
-            val (recent, fromCatalogue) = home
             recentAdapter.items = recent
             fill(R.id.titleRecent, R.id.rowRecent, recent)
 

@@ -57,7 +57,7 @@ object Updater {
      * Parse the version manifest JSON. Null if the version is missing or
      * blank.
      */
-    fun parse(json: org.json.JSONObject?): Release? {
+    fun parse(json: JSONObject?): Release? {
         val v = json?.optString("version")?.ifBlank { null } ?: return null
         return Release(
             version = v,
@@ -290,31 +290,27 @@ object Updater {
      */
     private fun install(activity: Activity, apk: File): String? {
         if (!apk.exists() || apk.length() < 1024) return "The downloaded update is missing."
-        val uriResult = runCatching {
+        val uri = runCatching {
             FileProvider.getUriForFile(activity, activity.packageName + ".files", apk)
+        }.getOrElse {
+            return "Couldn't share the update with the system installer: " + (it.message ?: "")
         }
-        val uriFailure = uriResult.exceptionOrNull()
-        if (uriFailure != null) return "Couldn't share the update with the system installer: " +
-            (uriFailure.message ?: "")
-        val uri = uriResult.getOrThrow()
         val modern = installIntent(uri, Intent.ACTION_INSTALL_PACKAGE)
         val viewMime = installIntent(uri, Intent.ACTION_VIEW)
         val intent = listOf(modern, viewMime)
             .firstOrNull { it.resolveActivity(activity.packageManager) != null }
         if (intent != null) {
             // Grant read access to every installer that can handle it.
-            val packageManager = activity.packageManager
-            packageManager
+            activity.packageManager
                 .queryIntentActivities(intent, 0)
                 .forEach {
                     activity.grantUriPermission(
                         it.activityInfo.packageName, uri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-            val startFailure = runCatching {
+            runCatching {
                 activity.startActivity(intent)
-            }.exceptionOrNull()
-            startFailure?.let {
+            }.exceptionOrNull()?.let {
                 return "Fire OS couldn't open Package Installer: " +
                     (it.message ?: "")
             }
@@ -327,10 +323,9 @@ object Updater {
                     Uri.fromFile(apk),
                     "application/vnd.android.package-archive")
             if (legacy.resolveActivity(activity.packageManager) != null) {
-                val failure = runCatching {
+                runCatching {
                     activity.startActivity(legacy)
-                }.exceptionOrNull()
-                failure?.let {
+                }.exceptionOrNull()?.let {
                     return "Fire OS couldn't open its legacy installer: " +
                         (it.message ?: "")
                 }
