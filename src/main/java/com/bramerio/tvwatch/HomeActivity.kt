@@ -295,7 +295,7 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
             val (recent, fromCatalogue) = withContext(Dispatchers.Default) {
             // Recent merges movies and series only, newest "added" first, capped at 30.
             val recent = listOfNotNull(movies?.recent, series?.recent).flatten()
-                .sortedByDescending { it.added }.take(30)
+                .sortedByDescending { it.added }.take(Content.MAX_RECENT)
             // Favourites can come from any loaded category, live channels included.
             val catalogueFavorites = listOfNotNull(live, movies, series).flatMap { content ->
                 content.items.filter { it.favKey in favKeys }
