@@ -205,8 +205,8 @@ class SeriesActivity : ComponentActivity(), Remote.Screen {
     private fun label(ep: Episode): String {
         // Throws when the episode belongs to no season; every caller passes episodes taken from
         // seasons.
-        for (s in seasons) if (ep in s.episodes) return "S${s.number} E${ep.number}"
-        throw NoSuchElementException("Collection contains no element matching the predicate.")
+        val season = seasons.first { ep in it.episodes }
+        return "S${season.number} E${ep.number}"
     }
 
     private fun updatePlayButton() {
