@@ -386,29 +386,29 @@ class BrowseActivity : ComponentActivity(), Remote.Screen {
                     )
                 }
             }
-        // This runs back on the main thread after the background scan, so the views are updated
-        // here.
-        val items = filtered.items
-        gridAdapter.items = items
+            // This runs back on the main thread after the background scan, so the views are updated
+            // here.
+            val items = filtered.items
+            gridAdapter.items = items
 
-        val rowName = if (scopedSearch) "All ${type.title}" else row.name.removePrefix("★  ")
-        // The header shows the text as typed, while the empty message below uses the lowercased
-        // query.
-        header.text = if (query.isEmpty()) rowName else "“$typed”"
-        subheader.text = when {
-            query.isEmpty() -> type.count(items.size)
-            filtered.capped -> "First ${formatCount(items.size)} matches in $rowName  ·  Type more to narrow"
-            else -> "${formatCount(items.size)} result${if (items.size == 1) "" else "s"} in $rowName"
-        }
+            val rowName = if (scopedSearch) "All ${type.title}" else row.name.removePrefix("★  ")
+            // The header shows the text as typed, while the empty message below uses the lowercased
+            // query.
+            header.text = if (query.isEmpty()) rowName else "“$typed”"
+            subheader.text = when {
+                query.isEmpty() -> type.count(items.size)
+                filtered.capped -> "First ${formatCount(items.size)} matches in $rowName  ·  Type more to narrow"
+                else -> "${formatCount(items.size)} result${if (items.size == 1) "" else "s"} in $rowName"
+            }
 
-        empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-        empty.text = when {
-            query.isNotEmpty() -> "No matches for “$query”"
-            row.special == Special.FAVORITES -> "No favorites yet\nHold OK on anything to add it here"
-            row.special == Special.WATCHED -> "Nothing watched yet"
-            row.special == Special.RECENT -> "Your provider doesn't list dates for these"
-            else -> "Nothing here"
-        }
+            empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+            empty.text = when {
+                query.isNotEmpty() -> "No matches for “$query”"
+                row.special == Special.FAVORITES -> "No favorites yet\nHold OK on anything to add it here"
+                row.special == Special.WATCHED -> "Nothing watched yet"
+                row.special == Special.RECENT -> "Your provider doesn't list dates for these"
+                else -> "Nothing here"
+            }
         }
     }
 

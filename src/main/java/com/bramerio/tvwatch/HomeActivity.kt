@@ -30,7 +30,6 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
 
     override val screenLabel = "Home"
 
-
     private lateinit var playlist: Playlist
     private lateinit var store: Store
     /**
@@ -67,7 +66,7 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
 
         findViewById<TextView>(R.id.playlistName).text = playlist.name
         findViewById<TextView>(R.id.appVersion).text = "v${Updater.installedVersion(this)}"
-        status        = findViewById(R.id.status)
+        status = findViewById(R.id.status)
 
         // Content tiles open the browser for their type.
         listOf(R.id.tileLive to ContentType.LIVE, R.id.tileMovies to ContentType.MOVIES,
@@ -204,36 +203,36 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
         // Cancelling first keeps two loops from writing counts and status at the same time.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
-        for (type in ContentType.entries) {
-            // A slice already in memory keeps its count on screen, so no placeholder text is shown
-            // for it.
-            val warmShown = Repo.peek(playlist, type) != null
-            // A forced refresh never counts the disk cache as usable.
-            val hasSavedShape = !force && Repo.hasFreshDiskCache(this@HomeActivity, playlist, type)
-            if (force) {
-                countView(type).text = "Updating…"
-                status.text = "Refreshing ${type.title}…"
-            } else if (!warmShown && hasSavedShape) {
-                countView(type).text = "Saved on TV"
-                status.text = "Opening saved ${type.title}…"
-            } else if (!warmShown) {
-                countView(type).text = "Loading…"
-                status.text = "Downloading ${type.title}…"
+            for (type in ContentType.entries) {
+                // A slice already in memory keeps its count on screen, so no placeholder text is shown
+                // for it.
+                val warmShown = Repo.peek(playlist, type) != null
+                // A forced refresh never counts the disk cache as usable.
+                val hasSavedShape = !force && Repo.hasFreshDiskCache(this@HomeActivity, playlist, type)
+                if (force) {
+                    countView(type).text = "Updating…"
+                    status.text = "Refreshing ${type.title}…"
+                } else if (!warmShown && hasSavedShape) {
+                    countView(type).text = "Saved on TV"
+                    status.text = "Opening saved ${type.title}…"
+                } else if (!warmShown) {
+                    countView(type).text = "Loading…"
+                    status.text = "Downloading ${type.title}…"
+                }
+                // A failure marks only that type's count; the loop goes on to the remaining types.
+                runCatching { Repo.get(this@HomeActivity, playlist, type, force) }.fold(
+                    onSuccess = {
+                        countView(type).text = "${formatCount(it.items.size)} ${type.noun}"
+                        updatedAt = maxOf(updatedAt, it.updatedAt)
+                    },
+                    // A cancelled load stops here instead of marking this and the remaining types.
+                    onFailure = { ensureActive(); countView(type).text = "Couldn't load" }
+                )
+                showRows()   // fill recents/favorites as soon as each slice lands
             }
-            // A failure marks only that type's count; the loop goes on to the remaining types.
-            runCatching { Repo.get(this@HomeActivity, playlist, type, force) }.fold(
-                onSuccess = {
-                    countView(type).text = "${formatCount(it.items.size)} ${type.noun}"
-                    updatedAt = maxOf(updatedAt, it.updatedAt)
-                },
-                // A cancelled load stops here instead of marking this and the remaining types.
-                onFailure = { ensureActive(); countView(type).text = "Couldn't load" }
-            )
-            showRows()   // fill recents/favorites as soon as each slice lands
-        }
-        updateStatus()
-        // Runs after every type has been tried, so the SERIES snapshot is available if it loaded.
-        prefetchLikelySeries()
+            updateStatus()
+            // Runs after every type has been tried, so the SERIES snapshot is available if it loaded.
+            prefetchLikelySeries()
         }
     }
 
@@ -293,14 +292,14 @@ class HomeActivity : ComponentActivity(), Remote.Screen {
         rowsJob?.cancel()
         rowsJob = lifecycleScope.launch {
             val (recent, fromCatalogue) = withContext(Dispatchers.Default) {
-            // Recent merges movies and series only, newest "added" first, capped at 30.
-            val recent = listOfNotNull(movies?.recent, series?.recent).flatten()
-                .sortedByDescending { it.added }.take(Content.MAX_RECENT)
-            // Favourites can come from any loaded category, live channels included.
-            val catalogueFavorites = listOfNotNull(live, movies, series).flatMap { content ->
-                content.items.filter { it.favKey in favKeys }
-            }
-            recent to catalogueFavorites
+                // Recent merges movies and series only, newest "added" first, capped at 30.
+                val recent = listOfNotNull(movies?.recent, series?.recent).flatten()
+                    .sortedByDescending { it.added }.take(Content.MAX_RECENT)
+                // Favourites can come from any loaded category, live channels included.
+                val catalogueFavorites = listOfNotNull(live, movies, series).flatMap { content ->
+                    content.items.filter { it.favKey in favKeys }
+                }
+                recent to catalogueFavorites
             }
             recentAdapter.items = recent
             fill(R.id.titleRecent, R.id.rowRecent, recent)
